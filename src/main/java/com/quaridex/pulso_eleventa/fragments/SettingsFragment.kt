@@ -1,0 +1,145 @@
+package com.quaridex.pulso_eleventa.fragments
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.webkit.CookieManager
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.BuildCompat
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import com.auth0.android.jwt.JWT
+import com.quaridex.pulso_eleventa.LoginActivity
+import com.quaridex.pulso_eleventa.R
+import com.quaridex.pulso_eleventa.SettingsActivity
+
+class SettingsFragment : PreferenceFragmentCompat() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.settings,rootKey)
+        val sharedPref = activity?.getSharedPreferences("SHARED_PREF",0)
+        val emailPref: Preference? = findPreference("EMAIL")
+        val idToken = sharedPref?.getString("ID TOKEN","")
+        val clientID = idToken?.let { decodeString(it, "email") }
+        emailPref?.title = clientID
+
+
+
+        // Get access token and decode it to get client_id
+        val accessToken = sharedPref?.getString("ATOKEN","")
+        val account_id = accessToken?.let { decodeString(it, "client_id") }
+        if (account_id != null) {
+            Log.e("CLIENT ID",account_id)
+        }
+
+
+        val versionPref: Preference? = findPreference("VERSION")
+        val packageManager = requireActivity().packageManager
+        val info =  packageManager.getPackageInfo(requireActivity().packageName, 0)
+        val version = info.versionName
+        versionPref?.summary = version
+
+        // The cast assumes this fragment is hosted by SettingsActivity, which owns openModal.
+        versionPref?.setOnPreferenceClickListener {
+            (activity as SettingsActivity).openModal("https://site.example/app/nuevo?so=android")
+            return@setOnPreferenceClickListener true
+        }
+
+        val logoutPref: Preference? = findPreference(getString(R.string.logoutBtn))
+        // Logout wipes every shared preference except night mode, review state and first-open
+        // time. These are read first and written back through the same editor. An editor's clear
+        // runs before its puts when applied.
+        logoutPref?.setOnPreferenceClickListener {
+            // Save old nightMode and review states
+            val oldEditor = activity?.getSharedPreferences("SHARED_PREF", 0)?.edit()
+            val oldNightMode = sharedPref?.getString("NIGHTMODE", "")
+            // If never stored, review counts as done and firstOpen as 0.
+            val oldReviewDone = sharedPref?.getBoolean("REVIEW DONE", true)
+            val oldFirstOpen = sharedPref?.getLong("firstOpen", 0)
+
+            // Logout from application
+            oldEditor?.clear()
+            oldEditor?.putString("NIGHTMODE", oldNightMode)
+            oldEditor?.putBoolean("REVIEW DONE", oldReviewDone!!)
+            oldEditor?.putLong("firstOpen",oldFirstOpen!!)
+            oldEditor?.apply()
+
+            // Drops WebView cookies so no web session outlives the logout.
+            CookieManager.getInstance().removeAllCookies(null)
+
+            // Start login activity
+            val logoutIntent = Intent(activity, LoginActivity::class.java)
+            startActivity(logoutIntent)
+            // Closes every activity in the task so Back from the login screen cannot return here.
+            activity?.finishAffinity()
+            return@setOnPreferenceClickListener true
+        }
+        val rateApp: Preference? = findPreference("RATE")
+        rateApp?.setOnPreferenceClickListener {
+            launchMarket()
+            return@setOnPreferenceClickListener true
+        }
+    }
+
+    /**
+     * Maps the chosen value to "dark", "light" or "auto"; any unrecognised value is treated as
+     * auto. Returning true lets the preference store the new value.
+     */
+    private val modeChangeListener = Preference.OnPreferenceChangeListener { _, o ->
+        val prefVal = o as? String
+        // Get shared prefs
+        val sharedPref = activity?.getSharedPreferences("SHARED_PREF",0)
+        val editor = sharedPref?.edit()
+
+        if (o == getString(R.string.pf_dark_on)) {
+            editor?.putString("NIGHTMODE", "dark")
+            editor?.apply()
+            updateTheme(AppCompatDelegate.MODE_NIGHT_YES)
+        } else if (o == getString(R.string.pf_dark_off)) {
+            editor?.putString("NIGHTMODE", "light")
+            editor?.apply()
+            updateTheme(AppCompatDelegate.MODE_NIGHT_NO)
+        } else {
+            editor?.putString("NIGHTMODE", "auto")
+            editor?.apply()
+            // From Android 10 the system has its own dark setting to follow. Earlier versions key
+            // night mode to battery saver.
+            if (BuildCompat.isAtLeastQ()) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            } else {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
+            }
+        }
+
+        true
+    }
+
+    private fun updateTheme(nightMode: Int): Boolean {
+        AppCompatDelegate.setDefaultNightMode(nightMode)
+        // Recreating the activity applies the new theme to the current screen.
+        requireActivity().recreate()
+        return true
+    }
+
+
+    private fun launchMarket() {
+        val uri: Uri = Uri.parse("market://details?id=${activity?.packageName}")
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, getString(R.string.noStore), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /**
+     * Returns the named claim from the token's payload as a string. The result is null when the
+     * claim is missing or not a string.
+     */
+    private fun decodeString(token: String, field: String): String? {
+        return JWT(token).getClaim(field).asString()
+    }
+}
