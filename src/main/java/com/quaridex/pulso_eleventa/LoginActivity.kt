@@ -10,6 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.quaridex.pulso_eleventa.fragments.SettingsFragment
 import com.quaridex.pulso_eleventa.fragments.WebviewModalFragment
 import com.quaridex.pulso_eleventa.objects.Tokens
 import com.google.gson.Gson
@@ -34,6 +35,8 @@ class LoginActivity : AppCompatActivity() {
     lateinit var sharedPreferences: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The stored theme choice applies before any screen is drawn.
+        SettingsFragment.applyNightMode(getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE).getString("NIGHTMODE", null))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_screen)
 
@@ -85,6 +88,11 @@ class LoginActivity : AppCompatActivity() {
             val intent = Intent(this, QRAuthActivity :: class.java)
             startActivity(intent)
             finish()
+        }
+
+        // QRAuthActivity hands over the user and password that it decrypted from a QR code.
+        intent.getStringExtra("user")?.let { user ->
+            postLogin(user, intent.getStringExtra("pass").orEmpty())
         }
     }
 
@@ -142,17 +150,16 @@ class LoginActivity : AppCompatActivity() {
                         editor.putString("COOKIE REFRESH", cookies[4])
                         editor.putBoolean("REMEMBERED", true)
                         Log.e("LOGIN SUCCESS", "Login Succesful")
-                        // Navigation is only queued on the UI thread. The body is read and the
-                        // tokens are stored on this thread afterwards.
-                        handleStatusCode(statusCode)
                         val json = response.body?.string()
                         val account = Gson().fromJson(json, Tokens::class.java)
                         editor.putString("ID TOKEN", account.id_token)
                         editor.putString("ATOKEN", account.access_token)
                         editor.putString("REFRESH TOKEN", account.refresh_token)
                         // Nothing in this branch, including REMEMBERED, is saved until this single
-                        // apply().
+                        // apply(), which comes before the move to MainActivity is queued on the UI
+                        // thread, so MainActivity finds the session stored.
                         editor.apply()
+                        handleStatusCode(statusCode)
                     }
                     401 -> {
                         handleStatusCode(statusCode)

@@ -48,7 +48,7 @@ interface NavDestination : TurboNavDestination {
     private fun isNavigable(location: String): Boolean {
         val uri = Uri.parse(location)
         return uri.scheme.equals("https", ignoreCase = true) &&
-                uri.host.equals("app.example", ignoreCase = true)
+                uri.host.equals("webapp.example", ignoreCase = true)
     }
 
     private fun launchCustomTab(location: String) {

@@ -77,6 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             activity?.finishAffinity()
             return@setOnPreferenceClickListener true
         }
+        findPreference<Preference>("DARKMODE")?.onPreferenceChangeListener = modeChangeListener
         val rateApp: Preference? = findPreference("RATE")
         rateApp?.setOnPreferenceClickListener {
             launchMarket()
@@ -105,16 +106,25 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             editor?.putString("NIGHTMODE", "auto")
             editor?.apply()
-            // From Android 10 the system has its own dark setting to follow. Earlier versions key
-            // night mode to battery saver.
-            if (BuildCompat.isAtLeastQ()) {
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-            } else {
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
-            }
+            applyNightMode("auto")
         }
 
         true
+    }
+
+    companion object {
+        /**
+         * Applies a stored NIGHTMODE: "dark" and "light" force the mode; no value or "auto"
+         * follows the system from Android 10, and battery saver before it.
+         */
+        fun applyNightMode(nightMode: String?) {
+            AppCompatDelegate.setDefaultNightMode(when (nightMode) {
+                "dark" -> AppCompatDelegate.MODE_NIGHT_YES
+                "light" -> AppCompatDelegate.MODE_NIGHT_NO
+                else -> if (BuildCompat.isAtLeastQ()) AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                        else AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
+            })
+        }
     }
 
     private fun updateTheme(nightMode: Int): Boolean {

@@ -17,7 +17,7 @@ class WebviewModalFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
 
         //Resize the window for the keyboard and keep the keyboard hidden at first
-        requireActivity().window.setSoftInputMode(32 or 2)
+        requireActivity().window.setSoftInputMode(16 or 2)
 
         // If the argument is missing, the sheet opens with an empty web view.
         val url = arguments?.getString("WebviewURL")

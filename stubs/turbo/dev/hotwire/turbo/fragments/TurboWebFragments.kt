@@ -1,0 +1,50 @@
+// Stand-in for the unserved dev.hotwire.turbo library: the members this app calls, written from its calls.
+package dev.hotwire.turbo.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import dev.hotwire.turbo.nav.TurboNavDestination
+import dev.hotwire.turbo.session.TurboSession
+import dev.hotwire.turbo.session.TurboSessionNavHostFragment
+import androidx.fragment.app.Fragment
+
+/** What the session asks of the web destination it shows. */
+interface TurboWebFragmentCallback {
+    fun shouldObserveTitleChanges(): Boolean = true
+    fun onVisitErrorReceived(location: String, errorCode: Int)
+    fun createErrorView(statusCode: Int): View
+}
+
+/** Shows its location in the session's WebView, in a view with a toolbar unless a subclass inflates its own. */
+open class TurboWebFragment : Fragment(), TurboNavDestination, TurboWebFragmentCallback {
+    val session: TurboSession
+        get() = (parentFragment as TurboSessionNavHostFragment).session
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        TurboSession.webScreen(inflater.context)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = session.show(view, location)
+
+    override fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError(view, createErrorView(errorCode))
+
+    override fun createErrorView(statusCode: Int): View = TextView(requireContext()).apply { text = "$statusCode" }
+}
+
+/** The same web destination, shown as a bottom sheet dialog. */
+open class TurboWebBottomSheetDialogFragment : BottomSheetDialogFragment(), TurboNavDestination, TurboWebFragmentCallback {
+    val session: TurboSession
+        get() = (parentFragment as TurboSessionNavHostFragment).session
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        TurboSession.webScreen(inflater.context)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = session.show(view, location)
+
+    override fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError(view, createErrorView(errorCode))
+
+    override fun createErrorView(statusCode: Int): View = TextView(requireContext()).apply { text = "$statusCode" }
+}
