@@ -14,37 +14,28 @@ import androidx.fragment.app.Fragment
 
 /** What the session asks of the web destination it shows. */
 interface TurboWebFragmentCallback {
+    val session: TurboSession
+        get() = ((this as Fragment).parentFragment as TurboSessionNavHostFragment).session
+
     fun shouldObserveTitleChanges(): Boolean = true
-    fun onVisitErrorReceived(location: String, errorCode: Int)
-    fun createErrorView(statusCode: Int): View
+
+    fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError((this as Fragment).view, createErrorView(errorCode))
+
+    fun createErrorView(statusCode: Int): View = TextView((this as Fragment).requireContext()).apply { text = "$statusCode" }
 }
 
 /** Shows its location in the session's WebView, in a view with a toolbar unless a subclass inflates its own. */
 open class TurboWebFragment : Fragment(), TurboNavDestination, TurboWebFragmentCallback {
-    val session: TurboSession
-        get() = (parentFragment as TurboSessionNavHostFragment).session
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         TurboSession.webScreen(inflater.context)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) = session.show(view, location)
-
-    override fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError(view, createErrorView(errorCode))
-
-    override fun createErrorView(statusCode: Int): View = TextView(requireContext()).apply { text = "$statusCode" }
 }
 
 /** The same web destination, shown as a bottom sheet dialog. */
 open class TurboWebBottomSheetDialogFragment : BottomSheetDialogFragment(), TurboNavDestination, TurboWebFragmentCallback {
-    val session: TurboSession
-        get() = (parentFragment as TurboSessionNavHostFragment).session
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         TurboSession.webScreen(inflater.context)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) = session.show(view, location)
-
-    override fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError(view, createErrorView(errorCode))
-
-    override fun createErrorView(statusCode: Int): View = TextView(requireContext()).apply { text = "$statusCode" }
 }
