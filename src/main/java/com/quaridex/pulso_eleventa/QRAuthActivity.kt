@@ -36,8 +36,9 @@ class QRAuthActivity : AppCompatActivity() {
         val intent = Intent(this, LoginActivity::class.java)
         try {
             val qrData = Gson().fromJson(contents, QRData::class.java)
-            intent.putExtra("user", qrData.user.decrypt(QR_KEY, qrData.iv))
-            intent.putExtra("pass", qrData.pass.decrypt(QR_KEY, qrData.iv))
+            val user = qrData.user.decrypt(QR_KEY, qrData.iv)
+            val pass = qrData.pass.decrypt(QR_KEY, qrData.iv)
+            intent.putExtra("user", user).putExtra("pass", pass)
         } catch (e: Exception) {
             Log.e("QR AUTH", e.toString())
             Toast.makeText(this, R.string.unknownError, Toast.LENGTH_SHORT).show()

@@ -2,6 +2,7 @@
 package dev.hotwire.turbo.session
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -92,6 +93,11 @@ class TurboSession(val sessionName: String, private val host: TurboSessionNavHos
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 host.route(request.url.toString())
                 return true
+            }
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                // A new visit clears the error view shown over the WebView.
+                (view.parent as? ViewGroup)?.run { removeViews(1, childCount - 1) }
             }
 
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
