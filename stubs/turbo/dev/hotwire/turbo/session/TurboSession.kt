@@ -59,7 +59,7 @@ abstract class TurboSessionNavHostFragment : NavHostFragment() {
             destination.id = index + 1
             graph.addDestination(destination)
         }
-        graph.startDestination = destinationId(startLocation)
+        graph.startDestination = destinationId(pathConfiguration.properties(startLocation))
         navController.setGraph(graph, bundleOf("location" to startLocation))
     }
 
@@ -74,11 +74,11 @@ abstract class TurboSessionNavHostFragment : NavHostFragment() {
         val current = currentDestination ?: return
         if (!current.shouldNavigateTo(location)) return
         val properties = pathConfiguration.properties(location)
-        navController.navigate(destinationId(location), bundleOf("location" to location), current.getNavigationOptions(location, properties))
+        navController.navigate(destinationId(properties), bundleOf("location" to location), current.getNavigationOptions(location, properties))
     }
 
-    private fun destinationId(location: String): Int {
-        val uri = pathConfiguration.properties(location)["uri"]
+    private fun destinationId(properties: HashMap<String, String>): Int {
+        val uri = properties["uri"]
         // A uri that no registered fragment has goes to the first registered fragment.
         val index = registeredFragments.indexOfFirst { it.java.getAnnotation(TurboNavGraphDestination::class.java)?.uri == uri }
         return index.coerceAtLeast(0) + 1
