@@ -30,7 +30,7 @@ class SettingsTest {
         return activity to activity.supportFragmentManager.findFragmentById(R.id.settings_fragment) as SettingsFragment
     }
 
-    @Test fun `J10 settings show the account and version, rate, log out and go back`() {
+    @Test fun `J10 settings show the account and version, rate and log out`() {
         prefs().edit().putString("NIGHTMODE", "light").putBoolean("REVIEW DONE", true).putLong("firstOpen", 7).putBoolean("REMEMBERED", true).commit()
         val (activity, fragment) = settings()
         assertEquals("ana@tienda.example", fragment.findPreference<Preference>("EMAIL")!!.title)

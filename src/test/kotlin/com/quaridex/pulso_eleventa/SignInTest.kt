@@ -2,6 +2,7 @@ package com.quaridex.pulso_eleventa
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -13,7 +14,6 @@ import com.quaridex.pulso_eleventa.fragments.WebviewModalFragment
 import com.quaridex.pulso_eleventa.objects.QRData
 import com.quaridex.pulso_eleventa.util.QR_KEY
 import com.quaridex.pulso_eleventa.util.encrypt
-import android.os.SystemClock
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -18,7 +18,6 @@ import com.quaridex.pulso_eleventa.util.NEW_FEATURES_URL
 import dev.hotwire.turbo.session.TurboSessionNavHostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test

@@ -13,19 +13,19 @@ import dev.hotwire.turbo.session.TurboSessionNavHostFragment
 import androidx.fragment.app.Fragment
 
 /** What the session asks of the web destination it shows. */
-interface TurboWebFragmentCallback {
+interface TurboWebFragmentCallback : TurboNavDestination {
     val session: TurboSession
-        get() = ((this as Fragment).parentFragment as TurboSessionNavHostFragment).session
+        get() = (fragment.parentFragment as TurboSessionNavHostFragment).session
 
     fun shouldObserveTitleChanges(): Boolean = true
 
-    fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError((this as Fragment).view, createErrorView(errorCode))
+    fun onVisitErrorReceived(location: String, errorCode: Int) = session.showError(fragment.view, createErrorView(errorCode))
 
-    fun createErrorView(statusCode: Int): View = TextView((this as Fragment).requireContext()).apply { text = "$statusCode" }
+    fun createErrorView(statusCode: Int): View = TextView(fragment.requireContext()).apply { text = "$statusCode" }
 }
 
 /** Shows its location in the session's WebView, in a view with a toolbar unless a subclass inflates its own. */
-open class TurboWebFragment : Fragment(), TurboNavDestination, TurboWebFragmentCallback {
+open class TurboWebFragment : Fragment(), TurboWebFragmentCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         TurboSession.webScreen(inflater.context)
 
@@ -33,7 +33,7 @@ open class TurboWebFragment : Fragment(), TurboNavDestination, TurboWebFragmentC
 }
 
 /** The same web destination, shown as a bottom sheet dialog. */
-open class TurboWebBottomSheetDialogFragment : BottomSheetDialogFragment(), TurboNavDestination, TurboWebFragmentCallback {
+open class TurboWebBottomSheetDialogFragment : BottomSheetDialogFragment(), TurboWebFragmentCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         TurboSession.webScreen(inflater.context)
 
