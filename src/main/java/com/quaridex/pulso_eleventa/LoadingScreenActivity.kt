@@ -26,8 +26,10 @@ class LoadingScreenActivity : AppCompatActivity() {
         val sharedref: SharedPreferences? = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         if (sharedref != null) {
             val refreshTokenHelper = RefreshTokenHelper()
-            try{
-                GlobalScope.async (Dispatchers.IO){
+            GlobalScope.async (Dispatchers.IO){
+                // A refresh that throws (no network, a stored token that isn't a JWT) rethrows at
+                // await() and signs out like any other failed result.
+                try{
                     val result = async {
                         refreshTokenHelper.refreshToken(sharedref)
                     }
@@ -37,10 +39,10 @@ class LoadingScreenActivity : AppCompatActivity() {
                     // string "200", not the number.
                     val statusCode = result.await()
                     this@LoadingScreenActivity.handleStatusCode(statusCode.toString())
+                } catch (e:Exception){
+                    Log.e("Exception on refresh token", e.toString())
+                    runOnUiThread { goToLogin() }
                 }
-            } catch (e:NullPointerException){
-                Log.e("Exception on refresh token", e.toString())
-                goToLogin()
             }
         }
     }

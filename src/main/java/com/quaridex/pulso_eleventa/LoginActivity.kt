@@ -177,6 +177,8 @@ class LoginActivity : AppCompatActivity() {
                         handleStatusCode(statusCode)
                     }
                 }
+                // A 200 has already read and closed its body; this closes every other response.
+                response.close()
             }
         })
     }

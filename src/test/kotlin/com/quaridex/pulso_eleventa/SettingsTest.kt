@@ -51,8 +51,8 @@ class SettingsTest {
         assertEquals(mapOf("NIGHTMODE" to "light", "REVIEW DONE" to true, "firstOpen" to 7L), prefs().all)
     }
 
-    @Test fun `J10 the toolbar's back finishes settings`() {
-        val (activity, _) = settings()
+    @Test fun `J10 settings open with no stored tokens and the toolbar's back finishes them`() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         activity.findViewById<MaterialToolbar>(R.id.toolbar2).children.first { it is ImageButton }.performClick()
         assertTrue(activity.isFinishing)
     }

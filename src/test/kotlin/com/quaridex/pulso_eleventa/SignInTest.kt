@@ -11,6 +11,7 @@ import com.auth0.android.jwt.JWT
 import com.google.gson.Gson
 import com.google.zxing.client.android.Intents
 import com.quaridex.pulso_eleventa.fragments.WebviewModalFragment
+import com.quaridex.pulso_eleventa.helpers.RefreshTokenHelper
 import com.quaridex.pulso_eleventa.objects.QRData
 import com.quaridex.pulso_eleventa.util.QR_KEY
 import com.quaridex.pulso_eleventa.util.encrypt
@@ -140,5 +141,14 @@ class SignInTest {
         waitUntil { loading.isFinishing }
         assertEquals(LoginActivity::class.java.name, loading.nextStarted())
         assertEquals(kept, prefs().all)
+    }
+
+    @Test fun `J9 a refresh that fails or has no stored token signs out`() {
+        assertEquals(400, RefreshTokenHelper().refreshToken(prefs()))
+        signIn()
+        standIn.stop()
+        val loading = Robolectric.buildActivity(LoadingScreenActivity::class.java).setup().get()
+        waitUntil { loading.isFinishing }
+        assertEquals(LoginActivity::class.java.name, loading.nextStarted())
     }
 }

@@ -22,14 +22,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.settings,rootKey)
         val sharedPref = activity?.getSharedPreferences("SHARED_PREF",0)
         val emailPref: Preference? = findPreference("EMAIL")
-        val idToken = sharedPref?.getString("ID TOKEN","")
+        val idToken = sharedPref?.getString("ID TOKEN",null)
         val clientID = idToken?.let { decodeString(it, "email") }
         emailPref?.title = clientID
 
 
 
         // Get access token and decode it to get client_id
-        val accessToken = sharedPref?.getString("ATOKEN","")
+        val accessToken = sharedPref?.getString("ATOKEN",null)
         val account_id = accessToken?.let { decodeString(it, "client_id") }
         if (account_id != null) {
             Log.e("CLIENT ID",account_id)

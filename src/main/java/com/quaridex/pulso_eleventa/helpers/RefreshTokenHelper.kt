@@ -23,7 +23,7 @@ class RefreshTokenHelper {
     fun refreshToken(sharedPreferences: SharedPreferences): Int {
         // client_id comes from a claim of the stored access token, so that token has to be a JWT.
         // A missing claim or preference reaches the form as the text "null".
-        val clientId= sharedPreferences.getString("ATOKEN","")?.let { decodeString(it,"client_id") }
+        val clientId= sharedPreferences.getString("ATOKEN",null)?.let { decodeString(it,"client_id") }
         val refreshToken= sharedPreferences.getString("REFRESH TOKEN","")
         val mediaType = "multipart/form-data".toMediaTypeOrNull()
 
@@ -42,6 +42,8 @@ class RefreshTokenHelper {
         val response = client.newCall(request).execute()
         val editor = sharedPreferences.edit()
         Log.e("RESPONSE ANSWER",response.code.toString())
+        // Only a 200 reads the body, which closes it; every other response is closed here.
+        if (response.code != 200) response.close()
         // Every status other than 200 only logs and returns, leaving both stored tokens as they
         // were.
         when (response.code) {
