@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -89,7 +90,7 @@ class SignInTest {
         val modal = activity.supportFragmentManager.findFragmentByTag("TAG") as WebviewModalFragment
         val webView = modal.requireView().findViewById<WebView>(R.id.modalWebview)
         assertEquals("https://app.example/auth/forgot_password", shadowOf(webView).lastLoadedUrl)
-        assertEquals(16, activity.window.attributes.softInputMode and 0xf0)
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, activity.window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
         modal.requireView().findViewById<Toolbar>(R.id.close_toolbar).menu.performIdentifierAction(R.id.close, 0)
         shadowOf(activity.mainLooper).idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("TAG"))

@@ -1,6 +1,7 @@
 package com.quaridex.pulso_eleventa.fragments
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -20,7 +21,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings,rootKey)
-        val sharedPref = activity?.getSharedPreferences("SHARED_PREF",0)
+        val sharedPref = activity?.getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         val emailPref: Preference? = findPreference("EMAIL")
         val idToken = sharedPref?.getString("ID TOKEN",null)
         val clientID = idToken?.let { decodeString(it, "email") }
@@ -54,7 +55,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // runs before its puts when applied.
         logoutPref?.setOnPreferenceClickListener {
             // Save old nightMode and review states
-            val oldEditor = activity?.getSharedPreferences("SHARED_PREF", 0)?.edit()
+            val oldEditor = activity?.getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)?.edit()
             val oldNightMode = sharedPref?.getString("NIGHTMODE", "")
             // If never stored, review counts as done and firstOpen as 0.
             val oldReviewDone = sharedPref?.getBoolean("REVIEW DONE", true)
@@ -92,7 +93,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val modeChangeListener = Preference.OnPreferenceChangeListener { _, o ->
         val prefVal = o as? String
         // Get shared prefs
-        val sharedPref = activity?.getSharedPreferences("SHARED_PREF",0)
+        val sharedPref = activity?.getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         val editor = sharedPref?.edit()
 
         if (o == getString(R.string.pf_dark_on)) {

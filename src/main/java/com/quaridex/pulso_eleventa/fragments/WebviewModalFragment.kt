@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import com.quaridex.pulso_eleventa.R
 import com.google.android.material.appbar.MaterialToolbar
@@ -17,7 +18,7 @@ class WebviewModalFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
 
         //Resize the window for the keyboard and keep the keyboard hidden at first
-        requireActivity().window.setSoftInputMode(16 or 2)
+        requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         // If the argument is missing, the sheet opens with an empty web view.
         val url = arguments?.getString("WebviewURL")
