@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.quaridex.pulso_eleventa.fragments.SettingsFragment
 import com.quaridex.pulso_eleventa.fragments.WebviewModalFragment
 import com.quaridex.pulso_eleventa.objects.Tokens
+import com.quaridex.pulso_eleventa.util.ELEVENTA_URL
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.Date
@@ -75,12 +76,12 @@ class LoginActivity : AppCompatActivity() {
         }
 
         btnForgotPassword.setOnClickListener {
-            val URL = "https://app.example" + "/auth/forgot_password"
+            val URL = ELEVENTA_URL + "/auth/forgot_password"
             openModal(URL)
         }
 
         btnMoreInfo.setOnClickListener {
-            val URL = "https://app.example" + "/ayuda/cuenta"
+            val URL = ELEVENTA_URL + "/ayuda/cuenta"
             openModal(URL)
         }
 
@@ -108,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
     private fun postLogin (user: String, password: String) {
         //Se define un tipo de variable para las peticiones
         val MEDIA_TYPE = "application/json".toMediaTypeOrNull()
-        val URL = "https://app.example" + "/auth/login"
+        val URL = ELEVENTA_URL + "/auth/login"
 
         val client = OkHttpClient()
 

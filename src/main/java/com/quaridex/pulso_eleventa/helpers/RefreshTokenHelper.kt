@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.auth0.android.jwt.JWT
 import com.quaridex.pulso_eleventa.objects.RefreshToken
+import com.quaridex.pulso_eleventa.util.REFRESH_TOKEN_ENDPOINT
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,7 +35,7 @@ class RefreshTokenHelper {
             .add("refresh_token",refreshToken.toString())
             .build()
         val request = Request.Builder()
-            .url("https://auth.example/oauth2/token")
+            .url(REFRESH_TOKEN_ENDPOINT)
             .post(body)
             .header("Accept","application/json")
             .header("Content-Type","application/x-www-form-urlencoded")

@@ -77,6 +77,6 @@ class MainSessionNavHostFragment : TurboSessionNavHostFragment(){
         }
 
         // Logs only cookie names, joined with ", ".
-        Log.e("Stored Cookies:",cookieManager.getCookie("https://webapp.example")?.split("; ")?.joinToString { it.substringBefore('=') }.toString())
+        Log.e("Stored Cookies:",cookieManager.getCookie(originUrl)?.split("; ")?.joinToString { it.substringBefore('=') }.toString())
     }
 }

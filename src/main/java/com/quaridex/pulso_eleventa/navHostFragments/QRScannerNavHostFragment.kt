@@ -17,7 +17,7 @@ class QRScannerNavHostFragment : TurboSessionNavHostFragment() {
     /**
      * The path is appended to the same origin the other hosts use.
      */
-    override val startLocation: String = "https://webapp.example${"/ayuda/qr"}"
+    override val startLocation: String = "https://webapp.example/ayuda/qr"
     override val sessionName: String = "main"
 
     override val registeredActivities: List<KClass<out AppCompatActivity>>

@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
  * Opens the "main" session at /historial with the stored cookies loaded.
  */
 class ScannerSessionNavHostFragment : TurboSessionNavHostFragment() {
-    override val startLocation: String = "https://webapp.example${"/historial"}"
+    override val startLocation: String = "https://webapp.example/historial"
     override val sessionName: String = "main"
 
     override val registeredActivities: List<KClass<out AppCompatActivity>>

@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
  * Opens the "main" session at /screenshot with the same stored cookies as the other hosts.
  */
 class UITestNavHostFragment : TurboSessionNavHostFragment() {
-    override val startLocation: String = "https://webapp.example${"/screenshot"}"
+    override val startLocation: String = "https://webapp.example/screenshot"
     override val sessionName: String = "main"
 
     override val registeredActivities: List<KClass<out AppCompatActivity>>
