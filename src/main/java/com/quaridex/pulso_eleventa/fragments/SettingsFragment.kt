@@ -24,16 +24,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val sharedPref = activity?.getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         val emailPref: Preference? = findPreference("EMAIL")
         val idToken = sharedPref?.getString("ID TOKEN",null)
-        val clientID = idToken?.let { decodeString(it, "email") }
-        emailPref?.title = clientID
+        val email = idToken?.let { decodeString(it, "email") }
+        emailPref?.title = email
 
 
 
         // Get access token and decode it to get client_id
         val accessToken = sharedPref?.getString("ATOKEN",null)
-        val account_id = accessToken?.let { decodeString(it, "client_id") }
-        if (account_id != null) {
-            Log.e("CLIENT ID",account_id)
+        val clientId = accessToken?.let { decodeString(it, "client_id") }
+        if (clientId != null) {
+            Log.e("CLIENT ID",clientId)
         }
 
 
@@ -90,17 +90,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * Maps the chosen value to "dark", "light" or "auto"; any unrecognised value is treated as
      * auto. Returning true lets the preference store the new value.
      */
-    private val modeChangeListener = Preference.OnPreferenceChangeListener { _, o ->
-        val prefVal = o as? String
+    private val modeChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
         // Get shared prefs
         val sharedPref = activity?.getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         val editor = sharedPref?.edit()
 
-        if (o == getString(R.string.pf_dark_on)) {
+        if (newValue == getString(R.string.pf_dark_on)) {
             editor?.putString("NIGHTMODE", "dark")
             editor?.apply()
             updateTheme(AppCompatDelegate.MODE_NIGHT_YES)
-        } else if (o == getString(R.string.pf_dark_off)) {
+        } else if (newValue == getString(R.string.pf_dark_off)) {
             editor?.putString("NIGHTMODE", "light")
             editor?.apply()
             updateTheme(AppCompatDelegate.MODE_NIGHT_NO)

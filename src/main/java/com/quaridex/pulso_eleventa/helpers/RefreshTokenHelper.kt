@@ -81,9 +81,9 @@ class RefreshTokenHelper {
             }
         }
     }
-    private fun decodeString(token: String, string: String): String? {
+    private fun decodeString(token: String, field: String): String? {
         val jwt = JWT(token)
-        val decoded: String? = jwt.getClaim(string).asString()
+        val decoded: String? = jwt.getClaim(field).asString()
         return decoded
     }
     private fun createCookie(accessToken: String?): String{
@@ -93,11 +93,11 @@ class RefreshTokenHelper {
         val GMT = TimeZone.getTimeZone("GMT")
         // With GMT set, the "z" pattern prints "GMT".
         formatter.timeZone = GMT
-        val c = Date() // current date
+        val expires = Date() // current date
         // 180 * 60000 = 10,800,000 ms, which is three hours and fits in an Int. The expiry follows
         // the device clock, not the token's own claims.
-        c.time = c.time + 180 * 60000 // adding 3 hours to current date
-        val tokenCookie = "access_token=$accessToken; path=/; expires=${formatter.format(c)}; secure"
+        expires.time = expires.time + 180 * 60000 // adding 3 hours to current date
+        val tokenCookie = "access_token=$accessToken; path=/; expires=${formatter.format(expires)}; secure"
         return tokenCookie
     }
 

@@ -44,9 +44,9 @@ fun String.encrypt(key: String, nonce: String): String {
     val secretKey = SecretKeySpec(keyBytes, "AES")
     // Each nonce character becomes one IV byte; the rest of the 16 bytes stay zero
     val ivParam = IvParameterSpec(ByteArray(16).apply { nonce.forEachIndexed { index, c -> set(index, c.toByte()) } })
-    val ecipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING")
-    ecipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParam)
-    val encryptedBytes = ecipher.doFinal(this.toByteArray(Charsets.UTF_8))
+    val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING")
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParam)
+    val encryptedBytes = cipher.doFinal(this.toByteArray(Charsets.UTF_8))
     return Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
 }
 
@@ -55,9 +55,9 @@ fun String.decrypt(key: String, nonce: String): String {
     val secretKey = SecretKeySpec(keyBytes, "AES")
     // Each nonce character becomes one IV byte; the rest of the 16 bytes stay zero
     val ivParam = IvParameterSpec(ByteArray(16).apply { nonce.forEachIndexed { index, c -> set(index, c.toByte()) } })
-    val ecipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING")
-    ecipher.init(Cipher.DECRYPT_MODE, secretKey, ivParam)
+    val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING")
+    cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParam)
     val decodedBytes = Base64.decode(this, Base64.DEFAULT)
-    val decryptedBytes = ecipher.doFinal(decodedBytes)
+    val decryptedBytes = cipher.doFinal(decodedBytes)
     return String(decryptedBytes, Charsets.UTF_8)
 }
