@@ -203,7 +203,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun getDate(): Long {
         // Milliseconds since the epoch.
-        val currentDate = Date()
-        return currentDate.time
+        return Date().time
     }
 }

@@ -28,13 +28,9 @@ class WebviewModalFragment : BottomSheetDialogFragment() {
 
         // This is null if the layout lacks modalWebview, in which case JavaScript setup and
         // loading are skipped.
-        val webview = view?.findViewById<WebView>(R.id.modalWebview)
+        val webview = view.findViewById<WebView>(R.id.modalWebview)
 
-        webview?.let { view ->
-            view.settings?.let { settings ->
-                settings.javaScriptEnabled = true
-            }
-        }
+        webview?.settings?.javaScriptEnabled = true
 
         //Loading url
         if (url != null && webview != null) {

@@ -11,7 +11,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -26,7 +25,6 @@ class RefreshTokenHelper {
         // A missing claim or preference reaches the form as the text "null".
         val clientId= sharedPreferences.getString("ATOKEN",null)?.let { decodeString(it,"client_id") }
         val refreshToken= sharedPreferences.getString("REFRESH TOKEN","")
-        val mediaType = "multipart/form-data".toMediaTypeOrNull()
 
         val client = OkHttpClient()
         val body = FormBody.Builder()
@@ -53,10 +51,10 @@ class RefreshTokenHelper {
                 val responseObj = Gson().fromJson(responseBody,RefreshToken::class.java)
                 // "ACCESS TOKEN" holds a full cookie string for the nav hosts' CookieManager.
                 // "ATOKEN" holds the raw JWT, which the next refresh reads client_id from.
-                editor?.putString("ACCESS TOKEN", createCookie(responseObj.access_token))
-                editor?.putString("ATOKEN",responseObj.access_token)
+                editor.putString("ACCESS TOKEN", createCookie(responseObj.access_token))
+                editor.putString("ATOKEN",responseObj.access_token)
                 // apply() updates the in-memory preferences at once and writes to disk later.
-                editor?.apply()
+                editor.apply()
                 return response.code
             }
             404 -> {
@@ -82,23 +80,18 @@ class RefreshTokenHelper {
         }
     }
     private fun decodeString(token: String, field: String): String? {
-        val jwt = JWT(token)
-        val decoded: String? = jwt.getClaim(field).asString()
-        return decoded
+        return JWT(token).getClaim(field).asString()
     }
     private fun createCookie(accessToken: String?): String{
-        val locale = Locale.ENGLISH
         // Locale.ENGLISH keeps day and month names English whatever the device locale is.
-        val formatter = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", locale)
-        val GMT = TimeZone.getTimeZone("GMT")
+        val formatter = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH)
         // With GMT set, the "z" pattern prints "GMT".
-        formatter.timeZone = GMT
+        formatter.timeZone = TimeZone.getTimeZone("GMT")
         val expires = Date() // current date
         // 180 * 60000 = 10,800,000 ms, which is three hours and fits in an Int. The expiry follows
         // the device clock, not the token's own claims.
         expires.time = expires.time + 180 * 60000 // adding 3 hours to current date
-        val tokenCookie = "access_token=$accessToken; path=/; expires=${formatter.format(expires)}; secure"
-        return tokenCookie
+        return "access_token=$accessToken; path=/; expires=${formatter.format(expires)}; secure"
     }
 
 }
