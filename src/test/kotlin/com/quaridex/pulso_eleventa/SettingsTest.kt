@@ -30,7 +30,7 @@ class SettingsTest {
         return activity to activity.supportFragmentManager.findFragmentById(R.id.settings_fragment) as SettingsFragment
     }
 
-    @Test fun `J10 settings show the account and version, rate and log out`() {
+    @Test fun `settings show the account and version, rate and log out`() {
         prefs().edit().putString("NIGHTMODE", "light").putBoolean("REVIEW DONE", true).putLong("firstOpen", 7).putBoolean("REMEMBERED", true).commit()
         val (activity, fragment) = settings()
         assertEquals("ana@tienda.example", fragment.findPreference<Preference>("EMAIL")!!.title)
@@ -51,7 +51,7 @@ class SettingsTest {
         assertEquals(mapOf("NIGHTMODE" to "light", "REVIEW DONE" to true, "firstOpen" to 7L), prefs().all)
     }
 
-    @Test fun `J10 settings open with no stored tokens and the toolbar's back finishes them`() {
+    @Test fun `settings open with no stored tokens and the toolbar's back finishes them`() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         activity.findViewById<MaterialToolbar>(R.id.toolbar2).children.first { it is ImageButton }.performClick()
         assertTrue(activity.isFinishing)

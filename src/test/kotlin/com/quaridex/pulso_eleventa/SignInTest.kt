@@ -48,7 +48,7 @@ class SignInTest {
         return activity
     }
 
-    @Test fun `J1 the right pair stores the session and opens MainActivity`() {
+    @Test fun `the right pair stores the session and opens MainActivity`() {
         val activity = logIn(" ana@tienda.example ", "secreta")
         waitUntil { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, activity.nextStarted())
@@ -64,7 +64,7 @@ class SignInTest {
         assertTrue(prefs.getBoolean("REMEMBERED", false))
     }
 
-    @Test fun `J1 a wrong pair toasts auth401 and stays`() {
+    @Test fun `a wrong pair toasts auth401 and stays`() {
         val activity = logIn("ana@tienda.example", "otra")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.auth401), ShadowToast.getTextOfLatestToast())
@@ -72,7 +72,7 @@ class SignInTest {
         assertFalse(prefs().contains("REMEMBERED"))
     }
 
-    @Test fun `J2 first launch is recorded, a remembered user goes straight to MainActivity`() {
+    @Test fun `first launch is recorded, a remembered user goes straight to MainActivity`() {
         val first = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertTrue(prefs().getLong("firstOpen", 0) > 0)
         assertFalse(prefs().getBoolean("REVIEW DONE", true))
@@ -83,7 +83,7 @@ class SignInTest {
         assertTrue(remembered.isFinishing)
     }
 
-    @Test fun `J3 forgot password opens its page in a sheet that resizes for the keyboard and closes`() {
+    @Test fun `forgot password opens its page in a sheet that resizes for the keyboard and closes`() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.tv_forgot_password).performClick()
         shadowOf(activity.mainLooper).idle()
@@ -103,7 +103,7 @@ class SignInTest {
         return shadowOf(activity).nextStartedActivity
     }
 
-    @Test fun `J4 a QR code signs in through LoginActivity`() {
+    @Test fun `a QR code signs in through LoginActivity`() {
         val iv = "a1b2c3d4e5f6g7h8"
         val code = QRData("ana@tienda.example".encrypt(QR_KEY, iv), "secreta".encrypt(QR_KEY, iv), iv, "2026-12-18")
         val login = Robolectric.buildActivity(LoginActivity::class.java, scan(Gson().toJson(code))).setup().get()
@@ -112,7 +112,7 @@ class SignInTest {
         assertTrue(prefs().getBoolean("REMEMBERED", false))
     }
 
-    @Test fun `J4 a bad code toasts unknownError and returns to LoginActivity`() {
+    @Test fun `a bad code toasts unknownError and returns to LoginActivity`() {
         val next = scan("{\"user\":\"x\",\"pass\":\"y\",\"iv\":\"z\"}")
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertNull(next.getStringExtra("user"))
@@ -121,7 +121,7 @@ class SignInTest {
 
     private fun signIn() = logIn("ana@tienda.example", "secreta").let { waitUntil { it.isFinishing }; it.nextStarted() }
 
-    @Test fun `J9 a refreshed token opens MainActivity a second later`() {
+    @Test fun `a refreshed token opens MainActivity a second later`() {
         signIn()
         val oldToken = prefs().getString("ATOKEN", "")
         val loading = Robolectric.buildActivity(LoadingScreenActivity::class.java).setup().get()
@@ -134,7 +134,7 @@ class SignInTest {
         assertTrue(prefs().getString("ACCESS TOKEN", "")!!.startsWith("access_token=" + prefs().getString("ATOKEN", "")))
     }
 
-    @Test fun `J9 a refused refresh signs out keeping the theme and review state`() {
+    @Test fun `a refused refresh signs out keeping the theme and review state`() {
         signIn()
         prefs().edit().putString("REFRESH TOKEN", "caducado").putString("NIGHTMODE", "dark").commit()
         val kept = mapOf("NIGHTMODE" to "dark", "REVIEW DONE" to false, "firstOpen" to prefs().getLong("firstOpen", 0))
@@ -144,7 +144,7 @@ class SignInTest {
         assertEquals(kept, prefs().all)
     }
 
-    @Test fun `J9 a refresh that fails or has no stored token signs out`() {
+    @Test fun `a refresh that fails or has no stored token signs out`() {
         assertEquals(400, RefreshTokenHelper().refreshToken(prefs()))
         signIn()
         standIn.stop()

@@ -51,14 +51,14 @@ class WebSessionTest {
             CookieManager.getInstance().getCookie("https://webapp.example"))
     }
 
-    @Test fun `J5 the main session loads the web app with the native agent and the stored cookies`() {
+    @Test fun `the main session loads the web app with the native agent and the stored cookies`() {
         val (_, host) = start(MainActivity::class.java)
         assertTrue(host.currentDestination is WebHomeFragment)
         assertTrue(host.session.webView.settings.userAgentString.startsWith("Turbo Native Android "))
         assertStartedWithCookies(host, "https://webapp.example")
     }
 
-    @Test fun `J6 web app links stay in the app, modal paths slide in, other links open a custom tab`() {
+    @Test fun `web app links stay in the app, modal paths slide in, other links open a custom tab`() {
         val (activity, host) = start(MainActivity::class.java)
         host.click("https://webapp.example/ventas")
         assertEquals(WebFragment::class.java, host.currentDestination!!.javaClass)
@@ -77,7 +77,7 @@ class WebSessionTest {
         }
     }
 
-    @Test fun `J7 a 401 goes to the loading screen, another status shows its error view and Retry reloads`() {
+    @Test fun `a 401 goes to the loading screen, another status shows its error view and Retry reloads`() {
         val (activity, host) = start(MainActivity::class.java)
         host.click("https://webapp.example/ventas")
         val webView = host.session.webView
@@ -94,7 +94,7 @@ class WebSessionTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun `J8 the home toolbar opens the feedback modal and the settings`() {
+    @Test fun `the home toolbar opens the feedback modal and the settings`() {
         val (activity, host) = start(MainActivity::class.java)
         val toolbar = host.currentDestination!!.fragment.requireView().findViewById<Toolbar>(R.id.toolbar)
         toolbar.menu.performIdentifierAction(R.id.feedback, 0)
@@ -105,7 +105,7 @@ class WebSessionTest {
         assertEquals(SettingsActivity::class.java.name, activity.nextStarted())
     }
 
-    @Test fun `J11 modal destinations show a close icon in place of back`() {
+    @Test fun `modal destinations show a close icon in place of back`() {
         val (_, host) = start(MainActivity::class.java)
         for ((path, destination) in listOf("/new" to WebModalFragment::class.java,
                 "/sheet" to WebBottomSheetFragment::class.java, "/native" to NativeViewerFragment::class.java)) {
@@ -115,13 +115,13 @@ class WebSessionTest {
         }
     }
 
-    @Test fun `J12 the scanner session opens the history with the stored cookies`() {
+    @Test fun `the scanner session opens the history with the stored cookies`() {
         val (_, host) = start(ScannerActivity::class.java)
         assertTrue(host.currentDestination is ScannerWebFragment)
         assertStartedWithCookies(host, "https://webapp.example/historial")
     }
 
-    @Test fun `J13 the UI test session opens the screenshot page with the stored cookies`() {
+    @Test fun `the UI test session opens the screenshot page with the stored cookies`() {
         val (_, host) = start(UITestActivity::class.java)
         assertStartedWithCookies(host, "https://webapp.example/screenshot")
     }
